@@ -436,7 +436,7 @@ public class ApptimizeManager {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -446,7 +446,7 @@ public class ApptimizeManager {
 
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -467,7 +467,7 @@ public class ApptimizeManager {
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

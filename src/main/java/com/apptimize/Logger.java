@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.util.Log;
+
+public class Logger {
+    static int counter;
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void warn(String tag, String msg, Throwable throwable) {
+        Log.w(tag, msg, throwable);
+    }
+
+    public static void error(String tag, String msg, Throwable throwable) {
+        Log.e(tag, msg, throwable);
+    }
+}
