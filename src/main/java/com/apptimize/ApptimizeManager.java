@@ -198,6 +198,7 @@ public class ApptimizeManager {
                     return (RuntimeException) exception.getCause();
                 } else {
                     Logger.error(logTag, strings[34] + testMethodName + strings[26] + testName + strings[32], exception);
+                    test.baseline();
                     return null;
                 }
             }

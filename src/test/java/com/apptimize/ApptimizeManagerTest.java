@@ -47,6 +47,10 @@ public class ApptimizeManagerTest {
         public void broken() {
             throw new IllegalStateException("broken");
         }
+
+        public void crashed() {
+            throw new AssertionError("crashed");
+        }
     }
 
     private final Map<String, StoredValue> values = new HashMap<>();
@@ -125,6 +129,7 @@ public class ApptimizeManagerTest {
         assertEquals(baseline, ranWith(new TestDefinition("variantZ")));
         assertEquals(baseline, ranWith(new TestDefinition("checked")));
         assertEquals(baseline, ranWith(new StoredValue(ValueType.String, "variantA", false)));
+        assertEquals(baseline, ranWith(new TestDefinition("crashed")));
 
         values.put("checkout", new TestDefinition("broken"));
         RuntimeException failure = manager().runTest("checkout", new Checkout());
