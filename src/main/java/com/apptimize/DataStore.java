@@ -61,7 +61,7 @@ public class DataStore {
     }
 
     public void trackNumericEvent(String eventName, double value) {
-        events.add(Arrays.asList(eventName, value));
+        trackValue(eventName, value);
     }
 
     public void trackWithAttributes(String eventName, ValueType valueType, Map<String, Object> userAttributes) {
