@@ -267,7 +267,7 @@ public class ApptimizeManager {
     }
 
     public <T> T getVariable(ApptimizeVar<T> var) {
-        T defaultValue = (T) Variable.getDefaultValue(var);
+        T defaultValue = Variable.getDefaultValue(var);
 
         String variableName = Variable.getName(var);
         StoredValue storedValue = store.get(variableName);
@@ -300,7 +300,7 @@ public class ApptimizeManager {
             returnValue = (T) storedValue.getValue();
         }
 
-        Logger.info(logTag, strings[44] + MessageFormat.formatName(variableName) + strings[48] + returnValue + "");
+        Logger.info(logTag, strings[44] + MessageFormat.formatName(variableName) + strings[48] + returnValue);
         if(Logger.counter != 0) { ApptimizeManager.callDepth++; }
         return returnValue;
     }
