@@ -103,7 +103,6 @@ public class ApptimizeManager {
     public static int callDepth = 0;
     public ApptimizeManager(DataStore store, EventSink dispatcher, Diagnostics diagnostics, Context context, String appKey, Worker foregroundWorker, Worker backgroundWorker,
                             ApptimizeOptions options) {
-        int depth = ApptimizeManager.callDepth;
         this.store = store;
         this.dispatcher = dispatcher;
         this.reporter = diagnostics;
@@ -112,7 +111,7 @@ public class ApptimizeManager {
         this.foregroundWorker = foregroundWorker;
         this.backgroundWorker = backgroundWorker;
         this.options = options;
-        if(depth != 0) { Logger.counter++; }
+        if(callDepth != 0) { Logger.counter++; }
     }
 
     /**
